@@ -1,6 +1,8 @@
 import com.torrazo.entityinterfaces.message.EMessageLevel;
+import com.torrazo.entityinterfaces.message.IMessageLogger;
 import com.torrazo.hdlcomponent.FilteringMessageLogger;
 import com.torrazo.hdlcomponent.ModuleDescription;
+import com.torrazo.hdlcomponent.QuartusMapFunction;
 import com.torrazo.hdlcomponent.QuartusMapDesignAnalyzer;
 import com.torrazo.hdlcomponent.QuartusMapInstanceAnalyzer;
 import com.torrazo.hdlcomponent.QuartusMapSimulationModelGenerator;
@@ -35,10 +37,7 @@ public class HdlComponentExample
                 message -> System.out.println("  " + message));
 
         System.out.println("== Modules of " + hdlFile);
-        QuartusMapDesignAnalyzer design = new QuartusMapDesignAnalyzer();
-        design.setLogger(logger);
-        design.setFileToAnalyze(hdlFile);
-        design.setSupportFiles(supportFiles);
+        QuartusMapDesignAnalyzer design = withInput(new QuartusMapDesignAnalyzer(), logger, hdlFile, supportFiles);
         List<ModuleDescription> modules = design.analyze();
         for (ModuleDescription module : modules) {
             System.out.println(module);
@@ -51,10 +50,7 @@ public class HdlComponentExample
         String top = modules.get(0).getModuleName();
 
         System.out.println("== Instance of " + top);
-        QuartusMapInstanceAnalyzer instance = new QuartusMapInstanceAnalyzer();
-        instance.setLogger(logger);
-        instance.setFileToAnalyze(hdlFile);
-        instance.setSupportFiles(supportFiles);
+        QuartusMapInstanceAnalyzer instance = withInput(new QuartusMapInstanceAnalyzer(), logger, hdlFile, supportFiles);
         instance.setEntityName(top);
         for (String[] value : values) {
             instance.addParameterValue(value[0], value[1], value[1].matches("-?[0-9]+")
@@ -65,15 +61,24 @@ public class HdlComponentExample
         }
 
         System.out.println("== Simulation model of " + top);
-        QuartusMapSimulationModelGenerator generator = new QuartusMapSimulationModelGenerator();
-        generator.setLogger(logger);
-        generator.setFileToAnalyze(hdlFile);
-        generator.setSupportFiles(supportFiles);
+        QuartusMapSimulationModelGenerator generator = withInput(new QuartusMapSimulationModelGenerator(), logger, hdlFile, supportFiles);
         generator.setTopLevelName(top);
         generator.setVHDL(hdlFile.getName().matches("(?i).*\\.vhdl?"));
         generator.setOutputDirectory(outputFolder);
         boolean generated = generator.generateSimulationModel();
         System.out.println("generated: " + generated + "; " + outputFolder + " holds "
                 + Arrays.toString(outputFolder.list()));
+    }
+
+    /**
+     * Every job runs on the same file and support files, and reports to the same logger.
+     */
+    private static <T extends QuartusMapFunction> T withInput(T function, IMessageLogger logger, File hdlFile,
+            List<File> supportFiles)
+    {
+        function.setLogger(logger);
+        function.setFileToAnalyze(hdlFile);
+        function.setSupportFiles(supportFiles);
+        return function;
     }
 }
