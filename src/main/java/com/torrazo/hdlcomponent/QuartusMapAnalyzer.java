@@ -256,7 +256,9 @@ public abstract class QuartusMapAnalyzer extends QuartusMapFunction
             type = BigInteger.class;
             vhdlType = IParameterHDLType.VHDLGenericType.STD_LOGIC_VECTOR;
             value = AltString.stringToBig(defaultValue);
-            max = BigInteger.ONE.shiftLeft(defaultValue.length() - 2).subtract(BigInteger.ONE);
+            int tick = defaultValue.indexOf('\'');
+            int bits = tick > 0 ? AltString.stringToInt(defaultValue.substring(0, tick)) : defaultValue.length() - 2;
+            max = BigInteger.ONE.shiftLeft(bits).subtract(BigInteger.ONE);
         } else if (parameterType.equals("natural")) {
             type = Integer.TYPE;
             vhdlType = IParameterHDLType.VHDLGenericType.NATURAL;

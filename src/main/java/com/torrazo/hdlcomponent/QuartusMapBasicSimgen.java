@@ -20,7 +20,7 @@ public class QuartusMapBasicSimgen extends QuartusMapFunction
 {
 	private File outputDirectory;
 	private String projectName = "Unnamed";
-	private String[] arguments = null;
+	private String[] arguments = new String[0];
     private String deviceFamily = null;
 	
     /**

@@ -478,7 +478,11 @@ public abstract class QuartusMapFunction
 
             if (null==level)
             {
-                if (ll.contains ("info"))
+                if (ll.trim().startsWith ("error"))
+                  {
+                      level = EMessageLevel.Error;
+                  }
+                else if (ll.contains ("info"))
                   {
                       level = EMessageLevel.Info;
                   }

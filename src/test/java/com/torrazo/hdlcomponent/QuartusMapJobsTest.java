@@ -93,6 +93,11 @@ public class QuartusMapJobsTest
         assertTrue(new File(out, "counter.vo").delete());
         assertTrue(generate(false, "counter.v", 5, MessageLogger.create()));
         assertTrue(new File(out, "counter.vo").isFile());
+        // the basic simgen runs with no extra arguments set
+        QuartusMapBasicSimgen basic = new QuartusMapBasicSimgen();
+        basic.setFileToAnalyze(new File(folder.getRoot(), "counter.v"));
+        basic.setOutputDirectory(new File(folder.getRoot(), "basic"));
+        assertTrue(basic.generateSimulationModel());
 
         // without a project, the file's name is the top level, and top.v holds no module top
         MessageLogger logger = MessageLogger.create();
@@ -106,14 +111,14 @@ public class QuartusMapJobsTest
     {
         MessageLogger shown = MessageLogger.create();
         FilteringMessageLogger filter = new FilteringMessageLogger(EMessageLevel.Info, shown);
-        QuartusMapFunction.sendQuartusMapOutputToLogger("Info: starting\nWarning (10230): careful\r\n"
-                + "Error: broken\n  Fatal Error: stopped\nInfo: after\n", filter);
+        QuartusMapFunction.sendQuartusMapOutputToLogger("Info: starting, 0 errors\nWarning (10230): careful\r\n"
+                + "Error: broken, 1 error, 0 warnings\n  Fatal Error: stopped\nInfo: after\n", filter);
         List<String> texts = new ArrayList<String>();
         for (IMessage message : shown.getMessages()) {
             texts.add(message.toString());
         }
-        assertEquals(List.of("Warning: careful", "Error: broken", "Error:   stopped", "Error: after"), texts);
-        assertEquals("Info: starting", filter.getExcludedMessages().get(0).toString());
+        assertEquals(List.of("Warning: careful", "Error: broken, 1 error, 0 warnings", "Error:   stopped", "Error: after"), texts);
+        assertEquals("Info: starting, 0 errors", filter.getExcludedMessages().get(0).toString());
         assertEquals(1, filter.getExcludedMessages().size());
     }
 }

@@ -52,7 +52,7 @@ public class QuartusMapRulesTest
 
         ModuleDescription a = modules.get(0);
         assertEquals("S String STRING = abc", a.getParameter("S").toString());
-        assertTrue(a.getParameter("V").toString().startsWith("V BigInteger STD_LOGIC_VECTOR = 10 "));
+        assertEquals("V BigInteger STD_LOGIC_VECTOR = 10 [0..15]", a.getParameter("V").toString());
         assertEquals("N int INTEGER = 12", a.getParameter("N").toString());
 
         ModuleDescription b = modules.get(1);
