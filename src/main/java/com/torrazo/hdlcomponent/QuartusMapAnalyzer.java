@@ -49,11 +49,11 @@ public abstract class QuartusMapAnalyzer extends QuartusMapFunction
                 analysisResult = AltNodeXML.xmlFromFileOrURL(xmlFile.getAbsolutePath());
                 details = analyzeFromXml(analysisResult);
             } catch (AltNodeException e) {
-                MessageUtils.debugF(logger, null, EMessageID.Other, QMapMsgs.EXCEPTION_PARSING_XML.toString());
+                MessageUtils.debugF(logger, null, EMessageID.Other, QMapMsgs.EXCEPTION_PARSING_XML);
                 return details;
             }
         } else {
-            MessageUtils.debugF(logger, null, EMessageID.Other, QMapMsgs.NO_XML_FILE_WRITTEN.toString(), xmlFile.getName());
+            MessageUtils.debugF(logger, null, EMessageID.Other, QMapMsgs.NO_XML_FILE_WRITTEN, xmlFile.getName());
         }
         cleanTempDirectory();
         return details;

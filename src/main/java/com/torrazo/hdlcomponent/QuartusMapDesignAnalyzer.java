@@ -20,8 +20,7 @@ public class QuartusMapDesignAnalyzer extends QuartusMapAnalyzer
     @Override
 	protected File getOutputFile()
     {
-        File xmlFile = new File(getTempDirectory(), getFileToAnalyze().getName() + ".xml");
-        return xmlFile;
+        return new File(getTempDirectory(), getFileToAnalyze().getName() + ".xml");
     }
     /**
      * The equivalent command line we run to get the information.

@@ -139,14 +139,12 @@ public abstract class QuartusMapFunction
         if (this.tempDir == null)
         {
             this.tempDir = new AltTempDir ("sopcqmap");
-            boolean keep = getKeep();
-            if (keep)
+            if (getKeep())
             {
                 this.tempDir.setDeleteAutomatically (false);
             }
         }
-        File dir = this.tempDir.getDir();
-        return dir;
+        return this.tempDir.getDir();
     }
 
 
@@ -172,8 +170,7 @@ public abstract class QuartusMapFunction
 
     protected final void cleanTempDirectory ()
     {
-      boolean keep = getKeep();
-      if (keep)
+      if (getKeep())
         {
             return;
         }
@@ -193,8 +190,7 @@ public abstract class QuartusMapFunction
 
     private static boolean getKeep ()
     {
-        boolean keep = AltString.stringToBoolean (AltSystem.getenv (ALTERA_HW_TCL_KEEP_TEMP_FILES));
-        return keep;
+        return AltString.stringToBoolean (AltSystem.getenv (ALTERA_HW_TCL_KEEP_TEMP_FILES));
     }
 
 
@@ -302,14 +298,11 @@ public abstract class QuartusMapFunction
         //-----------------------------------------
         String qmap = getQuartusMapCommand ();
         String quartusShCommand = qmap.replaceFirst ("/quartus_map((.exe)?)$", "/quartus_sh$1");
-        String [] commands = new String[] {
+        return new String[] {
             quartusShCommand,
             "-t",
             AltFile.getAbsolutePath (scriptFile)
             };
-
-
-        return commands;
     }
 
 
@@ -325,16 +318,13 @@ public abstract class QuartusMapFunction
 
     protected final void executeQuartusMap ()
     {
-        boolean quartusMapAvailable = isQuartusMapAvailable ();
-        if (!quartusMapAvailable)
+        if (!isQuartusMapAvailable ())
         {
             MessageUtils.errorF (logger, null, EMessageID.Other, QMapMsgs.QUARTUS_MAP_MISSING);
             return;
         }
 
-        List<String []> commandArrays = buildCommands ();
-
-        executeCommand (commandArrays);
+        executeCommand (buildCommands ());
     }
 
     private final void executeCommand (List<String []> commandArrays)
@@ -356,8 +346,7 @@ public abstract class QuartusMapFunction
             {
                 long start = System.currentTimeMillis();
 
-                Launcher l;
-                l = Launcher.createAndRunCommand (commandArray, tempDirectory);
+                Launcher l = Launcher.createAndRunCommand (commandArray, tempDirectory);
                 String output = l.read();
                 output+= l.readStdErr();
 

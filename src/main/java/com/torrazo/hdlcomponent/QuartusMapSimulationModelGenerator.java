@@ -36,8 +36,7 @@ public class QuartusMapSimulationModelGenerator extends QuartusMapBasicSimgen
 		String language = (isVHDL) ? "VHDL" : "VERILOG";
 		String obfuscate = (isObfuscated) ? "ON" : "OFF";
 		String tulipCount = (hasTulip) ? "1" : "0";
-		String parameters = String.format(format, language, obfuscate, tulipCount);
-		return parameters;
+		return String.format(format, language, obfuscate, tulipCount);
 	}
 	
 	@Override
@@ -49,8 +48,7 @@ public class QuartusMapSimulationModelGenerator extends QuartusMapBasicSimgen
 		
 		if (arbitraryBlackBoxList != null)
 		{
-			String temp = String.format("--simgen_arbitrary_blackbox=%s", arbitraryBlackBoxList);
-			arguments.add(temp);
+			arguments.add(String.format("--simgen_arbitrary_blackbox=%s", arbitraryBlackBoxList));
 		}
 		
 		this.setArguments(arguments.toArray(new String [0]));
