@@ -147,8 +147,8 @@ public abstract class QuartusMapAnalyzer extends QuartusMapFunction
             if (defValue.startsWith("\"")) {
                 return "string";
             }
-            Pattern stringPattern = Pattern.compile("[0-9]+\\'[hb][0-9A-Fa-f]+");
-            if (stringPattern.matcher(defValue).matches()) {
+            Pattern sizedLiteralPattern = Pattern.compile("[0-9]+\\'[hb][0-9A-Fa-f]+");
+            if (sizedLiteralPattern.matcher(defValue).matches()) {
                 return "std_logic_vector";
             }
         }

@@ -126,8 +126,8 @@ public class QuartusMapBasicSimgen extends QuartusMapFunction
                     HDLStrings.SIMULATION_MODEL_NOT_CREATED,"");
         } else {
             List<String> supportFileNames = new ArrayList<String>();
-            for (File tempFile : originalSupportFiles) {
-                supportFileNames.add(tempFile.getName());
+            for (File supportFile : originalSupportFiles) {
+                supportFileNames.add(supportFile.getName());
             }
             String outputDirectoryPath = AltFile.ensureTrailingSlash(getOutputDirectory().getAbsolutePath());
 

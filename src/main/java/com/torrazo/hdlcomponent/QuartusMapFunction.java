@@ -346,9 +346,9 @@ public abstract class QuartusMapFunction
             {
                 long start = System.currentTimeMillis();
 
-                Launcher l = Launcher.createAndRunCommand (commandArray, tempDirectory);
-                String output = l.read();
-                output+= l.readStdErr();
+                Launcher launcher = Launcher.createAndRunCommand (commandArray, tempDirectory);
+                String output = launcher.read();
+                output+= launcher.readStdErr();
 
                 sendQuartusMapOutputToLogger (output, logger);
 
@@ -459,27 +459,27 @@ public abstract class QuartusMapFunction
             Message msg = Message.create(EMessageID.GenerationRelated);
 
             EMessageLevel level = latchedLevel;
-            String ll = line.toLowerCase();
-            if (level==null && ll.contains ("fatal"))
+            String lowerCaseLine = line.toLowerCase();
+            if (level==null && lowerCaseLine.contains ("fatal"))
               {
                   level = latchedLevel = EMessageLevel.Error;
               }
 
             if (null==level)
             {
-                if (ll.trim().startsWith ("error"))
+                if (lowerCaseLine.trim().startsWith ("error"))
                   {
                       level = EMessageLevel.Error;
                   }
-                else if (ll.contains ("info"))
+                else if (lowerCaseLine.contains ("info"))
                   {
                       level = EMessageLevel.Info;
                   }
-                else if (ll.contains ("warning"))
+                else if (lowerCaseLine.contains ("warning"))
                   {
                       level = EMessageLevel.Warning;
                   }
-                else if (ll.contains ("error"))
+                else if (lowerCaseLine.contains ("error"))
                   {
                       level = EMessageLevel.Error;
                   }

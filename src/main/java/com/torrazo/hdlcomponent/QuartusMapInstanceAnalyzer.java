@@ -53,9 +53,9 @@ public class QuartusMapInstanceAnalyzer extends QuartusMapAnalyzer {
           {
             int nBytes = 100;
             String quartusMapHeader = AltFile.readFile (pathToQuartusMap, nBytes);
-            boolean itLooksLikeACShelLScript = quartusMapHeader.contains ("/csh");
-            itLooksLikeACShelLScript |= quartusMapHeader.contains ("/sh");
-            quartusMapUsesShellWrapper = itLooksLikeACShelLScript;
+            boolean itLooksLikeAShellScript = quartusMapHeader.contains ("/csh");
+            itLooksLikeAShellScript |= quartusMapHeader.contains ("/sh");
+            quartusMapUsesShellWrapper = itLooksLikeAShellScript;
             quartusMapPath = pathToQuartusMap;
           }
 
